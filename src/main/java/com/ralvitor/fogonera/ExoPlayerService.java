@@ -157,8 +157,9 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
 
             // Destruir la activity
             else if(opcion.equalsIgnoreCase(ACTION_ACTIVITY_DESTROY)) {
-                // The notification is cancelled before stopSelf so no stale playback notification
-                // is left behind.
+                // The player is stopped first, as its idle state posts a notification, and the
+                // notification is cancelled before stopSelf so no stale one is left behind.
+                stopMedia();
                 removeNotification();
                 stopSelf();
             }
@@ -191,6 +192,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
 
         //Desregistra el broadcast recibidor de ruidos
         unregisterReceiver(becomingNoisyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(activityStartedReceiver);
 
     }
 

@@ -83,6 +83,8 @@ public class MainActivity extends AppCompatActivity {
      * as a change.
      */
     String cancionVieja="Test";
+
+    Timer tiempo;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -224,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Polls every 10 seconds after a first 10-second delay, and the call above covers startup.
         // Each tick spawns its own network thread, which posts its results back to the UI thread.
-        Timer tiempo = new Timer();
+        tiempo = new Timer();
         tiempo.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -491,12 +493,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels the notification and unregisters the receiver registered in
+     * Stops the polling, cancels the notification and unregisters the receiver registered in
      * iniciarBroadcastReceiver.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        tiempo.cancel();
         ZadakNotification.with(MainActivity.this).cancel(987872);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverEmisora);
     }
