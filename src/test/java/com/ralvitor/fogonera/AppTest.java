@@ -1,12 +1,16 @@
 package com.ralvitor.fogonera;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,14 +48,25 @@ public abstract class AppTest {
     @After
     public void stopHost() {
         // The app's network threads post to its screens, so they finish before the screens go.
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-"))) {
-            host.settle(100);
-        }
+        await(AppTest::quiet);
         for (ActivityController<? extends Activity> controller : host.activities) {
             controller.pause().stop().destroy();
         }
         if (host.service != null) host.service.destroy();
+    }
+
+    /** Lets time pass until the condition holds, for twenty seconds at most. */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            host.settle(50);
+        }
+    }
+
+    /** True when none of the app's network threads runs and nothing waits on the main looper. */
+    static boolean quiet() {
+        return shadowOf(Looper.getMainLooper()).isIdle()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Thread-"));
     }
 
     /** Sets what the station's status page says is on air. */

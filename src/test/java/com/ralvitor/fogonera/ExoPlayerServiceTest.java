@@ -32,8 +32,12 @@ public class ExoPlayerServiceTest extends AppTest {
 
     private ExoPlayerService play() {
         send(ExoPlayerService.ACTION_NEW_AUDIO);
-        host.settle(1500);
+        await(this::live);
         return host.service.get();
+    }
+
+    private boolean live() {
+        return Integer.valueOf(1).equals(host.lastState);
     }
 
     private SimpleExoPlayer player() {
@@ -71,7 +75,7 @@ public class ExoPlayerServiceTest extends AppTest {
         send(ExoPlayerService.ACTION_ACTIVITY_STARTED);
         host.service.get().LinkDelStreaming = "https://radio.example/stream?hls";
         send(ExoPlayerService.ACTION_NEW_AUDIO);
-        host.settle(2000);
+        await(() -> player().getPlaybackState() == Player.STATE_READY);
         assertEquals(MimeTypes.APPLICATION_M3U8, player().getCurrentMediaItem().playbackProperties.mimeType);
         assertEquals(Player.STATE_READY, player().getPlaybackState());
         assertEquals(Integer.valueOf(1), host.lastState);
@@ -79,7 +83,7 @@ public class ExoPlayerServiceTest extends AppTest {
         // A page that is neither audio nor a playlist fails both ways.
         host.service.get().LinkDelStreaming = "https://stream.example/stream";
         send(ExoPlayerService.ACTION_NEW_AUDIO);
-        host.settle(2000);
+        await(() -> text(playback()).equals("Pausado"));
         assertEquals(Integer.valueOf(0), host.lastState);
         assertEquals("Pausado", text(playback()));
         assertTrue("state 0 leaves the foreground", shadowOf(host.service.get()).isForegroundStopped());
@@ -165,7 +169,7 @@ public class ExoPlayerServiceTest extends AppTest {
         assertEquals(Player.STATE_IDLE, before.getPlaybackState());
 
         host.call(TelephonyManager.CALL_STATE_IDLE);
-        host.settle(1000);
+        await(this::live);
         assertNotSame(before, player());
         assertEquals(Integer.valueOf(1), host.lastState);
     }
@@ -174,7 +178,7 @@ public class ExoPlayerServiceTest extends AppTest {
     public void mediaSessionPlayPauseAndStop() {
         send(ExoPlayerService.ACTION_ACTIVITY_STARTED);
         host.media("play");
-        host.settle(1000);
+        await(this::live);
         assertNotNull(player());
         assertEquals(Integer.valueOf(1), host.lastState);
 
@@ -195,7 +199,7 @@ public class ExoPlayerServiceTest extends AppTest {
         host.unplug();
         host.settle(300);
         host.command("notification play");
-        host.settle(1000);
+        await(this::live);
         assertEquals(Integer.valueOf(1), host.lastState);
 
         host.command("notification open");

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,10 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTest {
+    /** Opens the main screen and lets its first poll, and the lookups it starts, finish. */
     private MainActivity open() {
         MainActivity main = host.open(MainActivity.class);
-        host.settle(1500);
+        await(AppTest::quiet);
         return main;
+    }
+
+    /** What the image view shows once its picture has loaded. */
+    private String loaded(ImageView view) {
+        await(() -> !host.shown(view).endsWith("(loading)"));
+        return host.shown(view);
     }
 
     private Notification nowPlaying() {
@@ -41,22 +49,22 @@ public class MainActivityTest extends AppTest {
         MainActivity main = open();
 
         host.tap("iv_botonPlay");
-        host.settle(1000);
+        await(() -> Integer.valueOf(1).equals(host.lastState));
         assertNotNull(host.service);
         assertEquals(Integer.valueOf(1), host.lastState);
-        assertEquals("botonpause", host.shown(main.iv_BotonPlay));
+        assertEquals("botonpause", loaded(main.iv_BotonPlay));
         assertEquals("Emisora Demo FM", nowPlaying().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         host.tap("iv_botonPlay");
-        host.settle(500);
+        await(() -> host.service == null);
         assertNull(nowPlaying());
         assertNull(host.service);
         assertEquals(Integer.valueOf(0), host.lastState);
-        assertEquals("botonplay", host.shown(main.iv_BotonPlay));
+        assertEquals("botonplay", loaded(main.iv_BotonPlay));
     }
 
     @Test
-    public void showsTheSongOnAirAndFollowsItEveryTenSeconds() throws Exception {
+    public void showsTheSongOnAirAndFollowsItEveryTenSecondsUntilClosed() throws Exception {
         MainActivity main = open();
         assertEquals("Emisora Demo FM", main.tv_Titulo.getText().toString());
         assertEquals("Emisora Demo FM", main.tv_Titulo2.getText().toString());
@@ -64,14 +72,22 @@ public class MainActivityTest extends AppTest {
         String token = main.tokenSpot;
 
         onAir("Emisora Demo FM", "Maria Luna - Noche Clara");
-        host.settle(10500);
+        host.settle(10000);
+        await(AppTest::quiet);
         assertEquals("Maria Luna - Noche Clara", main.tv_Cancion.getText().toString());
         assertEquals("Maria Luna - Noche Clara", text(nowPlaying()));
         assertFalse("a new song fetches a new token", token.equals(main.tokenSpot));
 
         token = main.tokenSpot;
         host.settle(10000);
+        await(AppTest::quiet);
         assertEquals("the same song fetches no token", token, main.tokenSpot);
+
+        main.finish();
+        onAir("Emisora Demo FM", "El Trio - Camino Real");
+        host.settle(10000);
+        await(AppTest::quiet);
+        assertNull("a closed screen polls no more", nowPlaying());
     }
 
     @Test
@@ -81,8 +97,8 @@ public class MainActivityTest extends AppTest {
 
         assertEquals("Canción desconocida", main.tv_Cancion.getText().toString());
         assertEquals("Canción desconocida", text(nowPlaying()));
-        assertEquals("logodefecto", host.shown(main.iv_Centro));
-        assertEquals("fondoborroso", host.shown(main.iv_Borrosa));
+        assertEquals("logodefecto", loaded(main.iv_Centro));
+        assertEquals("fondoborroso", loaded(main.iv_Borrosa));
     }
 
     @Test
@@ -90,7 +106,7 @@ public class MainActivityTest extends AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().url = "https://stream.example/missing";
         host.activities.add(controller.setup());
-        host.settle(1000);
+        await(AppTest::quiet);
 
         assertEquals("Emisora Demo", controller.get().tv_Titulo.getText().toString());
         assertEquals("En Vivo", controller.get().tv_Cancion.getText().toString());
@@ -100,16 +116,16 @@ public class MainActivityTest extends AppTest {
     public void aNewSongShowsTheFirstImageTheSearchFinds() {
         MainActivity main = open();
 
-        assertEquals("https://i.scdn.co/image/0", host.shown(main.iv_Centro));
-        assertEquals("https://i.scdn.co/image/0", host.shown(main.iv_Borrosa));
+        assertEquals("https://i.scdn.co/image/0", loaded(main.iv_Centro));
+        assertEquals("https://i.scdn.co/image/0", loaded(main.iv_Borrosa));
     }
 
     @Test
     public void theSearchCutsTheNameAtFtAndY() throws Exception {
         onAir("Emisora Demo FM", "Maria Luna FT. Otro Y Mas");
-        assertEquals("https://i.scdn.co/image/1", host.shown(open().iv_Centro));
+        assertEquals("https://i.scdn.co/image/1", loaded(open().iv_Centro));
         onAir("Emisora Demo FM", "El Trio Y Amigos");
-        assertEquals("https://i.scdn.co/image/2", host.shown(open().iv_Centro));
+        assertEquals("https://i.scdn.co/image/2", loaded(open().iv_Centro));
     }
 
     @Test
@@ -117,7 +133,7 @@ public class MainActivityTest extends AppTest {
         onAir("Emisora Demo FM", "Nadie - Nada");
         MainActivity main = open();
 
-        assertEquals("logodefecto", host.shown(main.iv_Centro));
+        assertEquals("logodefecto", loaded(main.iv_Centro));
         assertEquals("nothing", host.shown(main.iv_Borrosa));
     }
 
@@ -130,7 +146,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void facebookOpensThePageOnlyWhenTheAppIsInstalled() {
-        MainActivity main = open();
+        open();
         host.tap("iv_Facebook");
         host.settle(0);
         assertTrue(host.startedActivities.isEmpty());
@@ -205,16 +221,16 @@ public class MainActivityTest extends AppTest {
 
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("CAMBIO_ESTADO").putExtra("Broadcast_ESTADO_EMISORA", 1));
         host.settle(300);
-        assertEquals("botonpause", host.shown(main.iv_BotonPlay));
+        assertEquals("botonpause", loaded(main.iv_BotonPlay));
         assertEquals("Los Andes - Cumbia del Sol", text(nowPlaying()));
 
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("CAMBIO_ESTADO").putExtra("Broadcast_ESTADO_EMISORA", 0));
         host.settle(300);
-        assertEquals("botonplay", host.shown(main.iv_BotonPlay));
+        assertEquals("botonplay", loaded(main.iv_BotonPlay));
 
         main.configurarReproductor();
         host.settle(300);
-        assertEquals("botonplay", host.shown(main.iv_BotonPlay));
+        assertEquals("botonplay", loaded(main.iv_BotonPlay));
 
         main.finish();
         host.settle(0);
