@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,7 +32,7 @@ public abstract class AppTest {
     public void startHost() throws Exception {
         if (System.getProperty("standin.started") == null) {
             Files.createDirectories(DATA);
-            Files.copy(Path.of("stubs/catalogue.txt"), DATA.resolve("catalogue.txt"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(Path.of("stubs/catalogue.txt"), DATA.resolve("catalogue.txt"), StandardCopyOption.REPLACE_EXISTING);
             Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-Djava.awt.headless=true", "stubs/StandIn.java", DATA.toString()).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
