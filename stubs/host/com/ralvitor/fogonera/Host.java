@@ -243,10 +243,7 @@ public class Host {
 
     private void notification(String button) {
         try {
-            Notification notification = null;
-            for (StatusBarNotification posted : notifications().getActiveNotifications()) {
-                if (posted.getId() == 101) notification = posted.getNotification();
-            }
+            Notification notification = shadowOf(notifications()).getNotification(101);
             if (notification == null) {
                 System.out.println("no playback notification");
             } else if (button.equals("open")) {

@@ -3,6 +3,7 @@ package com.ralvitor.fogonera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -68,6 +69,10 @@ public abstract class AppTest {
     static boolean quiet() {
         return shadowOf(Looper.getMainLooper()).isIdle()
                 && Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Thread-"));
+    }
+
+    static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** Sets what the station's status page says is on air. */

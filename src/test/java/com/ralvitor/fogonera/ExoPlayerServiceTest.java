@@ -48,10 +48,6 @@ public class ExoPlayerServiceTest extends AppTest {
         return shadowOf(host.notifications()).getNotification(101);
     }
 
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     private AudioManager audio() {
         return (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
     }

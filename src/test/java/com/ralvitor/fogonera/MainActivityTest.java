@@ -40,10 +40,6 @@ public class MainActivityTest extends AppTest {
         return shadowOf(host.notifications()).getNotification(987872);
     }
 
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     @Test
     public void playTapStartsTheServiceAndStopTapStopsIt() {
         MainActivity main = open();
