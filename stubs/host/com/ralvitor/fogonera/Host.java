@@ -151,7 +151,10 @@ public class Host {
 
     /** Delivers a controller's play, pause or stop to the service's session, as the system does. */
     public void media(String command) {
-        MediaSessionCompat session = ReflectionHelpers.getField(service.get(), "mediaSession");
+        media(ReflectionHelpers.getField(service.get(), "mediaSession"), command);
+    }
+
+    public void media(MediaSessionCompat session, String command) {
         Object callback = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
         ReflectionHelpers.callInstanceMethod(callback, "on" + Character.toUpperCase(command.charAt(0)) + command.substring(1),
                 ClassParameter.from(String.class, "com.android.systemui"), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
@@ -174,8 +177,8 @@ public class Host {
     }
 
     public String screen() {
-        StringBuilder out = new StringBuilder("screen " + front().getLocalClassName() + "\n");
-        describe(front().getWindow().getDecorView(), out);
+        StringBuilder out = new StringBuilder(activities.isEmpty() ? "no screen in front\n" : "screen " + front().getLocalClassName() + "\n");
+        if (!activities.isEmpty()) describe(front().getWindow().getDecorView(), out);
         for (StatusBarNotification posted : notifications().getActiveNotifications()) {
             Notification notification = posted.getNotification();
             out.append("notification ").append(posted.getId()).append(": ")

@@ -130,8 +130,9 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
         Log.i("TAG", "3" );
 
         // stopSelf only schedules the stop, so the rest of this method still runs for the current
-        // intent.
-        if (!requestAudioFocus()) {
+        // intent, but without focus it starts no player.
+        boolean conFoco = requestAudioFocus();
+        if (!conFoco) {
 
             Log.i("TAG", "4" );
             //Sin focus, nos detenemos
@@ -152,7 +153,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
             // Iniciar la reproduccion
             if(opcion.equalsIgnoreCase(ACTION_NEW_AUDIO)) {
                 Log.i("TAG", "Punto" );
-                iniciarPlayer();
+                if (conFoco) iniciarPlayer();
             }
 
             // Destruir la activity
@@ -180,6 +181,8 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
         // service is gone.
         estadoEmisora = 0;
         stopMedia();
+        // Released after stopMedia, whose idle state still builds a notification with its token.
+        if (mediaSession != null) mediaSession.release();
         notificarCambioActividad();
         //Abandona focus
         removeAudioFocus();
@@ -290,6 +293,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
         // resources.
         player.stop(true);
         player.release();
+        player = null;
 
     }
 
@@ -385,15 +389,16 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
                         // The player is released rather than paused, so resuming after the call
-                        // builds a new player through iniciarPlayer.
+                        // builds a new player through iniciarPlayer. Only a call that finds the
+                        // station live marks it for that restart.
+                        if (estadoEmisora == 1) ongoingCall = true;
                         stopMedia();
-                        ongoingCall = true;
                         break;
 
                     case TelephonyManager.CALL_STATE_IDLE:
 
                         // Restarts only when a call stopped playback, so an idle report that
-                        // follows no call does not start the stream by itself.
+                        // follows no call, or a call while stopped, does not start the stream.
                         if (ongoingCall) {
                             ongoingCall = false;
                             iniciarPlayer();

@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // Each link's text follows its href on the next line
-                        String info[] = stringBuilder.toString().split("\\r?\\n");
+                        String info[] = stringBuilder.toString().split("\\r?\\n", -1);
                         // Both markers are tested on every line, so when several links match, the
                         // last match wins. If the fetch failed, nothing matches and the previous
                         // title and song stay.

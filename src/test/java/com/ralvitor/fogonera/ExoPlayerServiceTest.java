@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -89,6 +90,7 @@ public class ExoPlayerServiceTest extends AppTest {
     @Test
     public void activityDestroyRemovesTheNotificationAndStopsEverything() {
         ExoPlayerService service = play();
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
 
         send(ExoPlayerService.ACTION_ACTIVITY_DESTROY);
         assertNull(host.service);
@@ -101,6 +103,7 @@ public class ExoPlayerServiceTest extends AppTest {
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(ExoPlayerService.ACTION_ACTIVITY_STARTED));
         host.call(TelephonyManager.CALL_STATE_RINGING);
         host.call(TelephonyManager.CALL_STATE_IDLE);
+        host.media(session, "play");
         host.settle(500);
         assertNull("the stopped service no longer answers", host.lastState);
     }
@@ -145,9 +148,10 @@ public class ExoPlayerServiceTest extends AppTest {
     @Test
     public void unpluggingHeadphonesStops() {
         play();
+        SimpleExoPlayer before = player();
         host.unplug();
         host.settle(300);
-        assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+        assertEquals(Player.STATE_IDLE, before.getPlaybackState());
         assertEquals(Integer.valueOf(0), host.lastState);
         assertEquals("Pausado", text(playback()));
     }
@@ -157,6 +161,10 @@ public class ExoPlayerServiceTest extends AppTest {
         send(ExoPlayerService.ACTION_ACTIVITY_STARTED);
         host.call(TelephonyManager.CALL_STATE_IDLE);
         assertNull("idle with no call before starts nothing", player());
+        host.call(TelephonyManager.CALL_STATE_RINGING);
+        host.call(TelephonyManager.CALL_STATE_IDLE);
+        host.settle(300);
+        assertNull("nor does a call that finds it stopped", player());
 
         play();
         SimpleExoPlayer before = player();

@@ -79,6 +79,11 @@ public class MainActivityTest extends AppTest {
         await(AppTest::quiet);
         assertEquals("the same song fetches no token", token, main.tokenSpot);
 
+        onAir("Emisora Demo FM", "");
+        host.settle(10000);
+        await(AppTest::quiet);
+        assertEquals("a last link with no text is an empty song", "", main.tv_Cancion.getText().toString());
+
         main.finish();
         onAir("Emisora Demo FM", "El Trio - Camino Real");
         host.settle(10000);
