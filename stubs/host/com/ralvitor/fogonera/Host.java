@@ -177,8 +177,13 @@ public class Host {
     }
 
     public String screen() {
-        StringBuilder out = new StringBuilder(activities.isEmpty() ? "no screen in front\n" : "screen " + front().getLocalClassName() + "\n");
-        if (!activities.isEmpty()) describe(front().getWindow().getDecorView(), out);
+        StringBuilder out = new StringBuilder();
+        if (activities.isEmpty()) {
+            out.append("no screen in front\n");
+        } else {
+            out.append("screen ").append(front().getLocalClassName()).append('\n');
+            describe(front().getWindow().getDecorView(), out);
+        }
         for (StatusBarNotification posted : notifications().getActiveNotifications()) {
             Notification notification = posted.getNotification();
             out.append("notification ").append(posted.getId()).append(": ")
