@@ -579,14 +579,14 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
 
         // Uses the same ID as startForeground and removeNotification, so each call replaces the
         // one notification rather than stacking new ones.
-        notificationManager.notify(101, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
 
         Log.d("adfd", "" + mantenerIniciado);
 
         // States 1 and 2 keep the service in the foreground. The others drop foreground status but
         // leave the notification on screen.
         if (mantenerIniciado) {
-            startForeground(101, notification);
+            startForeground(NOTIFICATION_ID, notification);
         } else {
 
             // STOP_FOREGROUND_DETACH (API 24+) keeps the notification visible after leaving the
@@ -596,7 +596,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
                 stopForeground(Service.STOP_FOREGROUND_DETACH);
             } else {
                 stopForeground(false);
-                notificationManager.notify(101, notification);
+                notificationManager.notify(NOTIFICATION_ID, notification);
             }
 
         }
@@ -606,7 +606,7 @@ public class ExoPlayerService extends Service implements  AudioManager.OnAudioFo
     private void removeNotification() {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.cancel(101);
+        notificationManager.cancel(NOTIFICATION_ID);
 
     }
 
