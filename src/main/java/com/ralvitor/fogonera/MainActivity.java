@@ -94,27 +94,27 @@ public class MainActivity extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
-        iv_Borrosa=(ImageView)findViewById(R.id.iv_borrosa);
-        iv_Centro=(ImageView)findViewById(R.id.iv_ImagenCentro);
-        iv_BotonPlay=(ImageView)findViewById(R.id.iv_botonPlay);
-        iv_Whatsapp=(ImageView)findViewById(R.id.iv_Whatsapp);
-        iv_Web=(ImageView)findViewById(R.id.iv_Web);
-        iv_Facebook=(ImageView)findViewById(R.id.iv_Facebook);
-        tv_Cancion=(TextView)findViewById(R.id.tv_Cancion);
-        tv_Titulo=(TextView)findViewById(R.id.tv_Titulo);
-        tv_Titulo2=(TextView)findViewById(R.id.tv_Titulo2);
-        iv_Compartir=(ImageView)findViewById(R.id.iv_Compartir);
+        iv_Borrosa=findViewById(R.id.iv_borrosa);
+        iv_Centro=findViewById(R.id.iv_ImagenCentro);
+        iv_BotonPlay=findViewById(R.id.iv_botonPlay);
+        iv_Whatsapp=findViewById(R.id.iv_Whatsapp);
+        iv_Web=findViewById(R.id.iv_Web);
+        iv_Facebook=findViewById(R.id.iv_Facebook);
+        tv_Cancion=findViewById(R.id.tv_Cancion);
+        tv_Titulo=findViewById(R.id.tv_Titulo);
+        tv_Titulo2=findViewById(R.id.tv_Titulo2);
+        iv_Compartir=findViewById(R.id.iv_Compartir);
 
         iniciarBroadcastReceiver();
 
-        Glide.with((AppCompatActivity)this)
+        Glide.with(this)
                 .load(R.drawable.logodefecto)
                 .placeholder(R.drawable.logodefecto)
                 .error(R.drawable.logodefecto)
                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(40)))
                 .into(iv_Centro);
         // Starts on the play icon, matching playOPause being false.
-        Glide.with((AppCompatActivity)this)
+        Glide.with(this)
                 .load(R.drawable.botonplay)
                 .placeholder(R.drawable.botonpause)
                 .error(R.drawable.botonpause)
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                     nuevoIntent.setAction("ACTION_NEW_AUDIO");
                     startService(nuevoIntent);
 
-                    Glide.with((AppCompatActivity) MainActivity.this)
+                    Glide.with(MainActivity.this)
                             .load(R.drawable.botonpause)
                             .placeholder(R.drawable.botonplay)
                             .error(R.drawable.botonplay)
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
                     nuevoIntent.setAction("ACTION_ACTIVITY_DESTROY");
                     startService(nuevoIntent);
 
-                    Glide.with((AppCompatActivity) MainActivity.this)
+                    Glide.with(MainActivity.this)
                             .load(R.drawable.botonplay)
                             .placeholder(R.drawable.botonpause)
                             .error(R.drawable.botonpause)
@@ -291,13 +291,13 @@ public class MainActivity extends AppCompatActivity {
                             tv_Cancion.setText("Canción desconocida");
                             if(!cancionTransmision.equals(cancionVieja)) {
                                 ZadakNotification.with(MainActivity.this).load().notificationChannelId("miscellaneous").identifier(987872).title(tituloTransmision).message("Canción desconocida").bigTextStyle("Canción desconocida").smallIcon(R.drawable.logodefecto).largeIcon(R.drawable.logodefecto).ongoing(true).flags(-1).simple().build();
-                                Glide.with((AppCompatActivity) MainActivity.this)
+                                Glide.with(MainActivity.this)
                                         .load(R.drawable.fondoborroso)
                                         .placeholder(R.drawable.fondoborroso)
                                         .error(R.drawable.fondoborroso)
                                         .centerCrop()
                                         .into(iv_Borrosa);
-                                Glide.with((AppCompatActivity) MainActivity.this)
+                                Glide.with(MainActivity.this)
                                         .load(R.drawable.logodefecto)
                                         .placeholder(R.drawable.logodefecto)
                                         .error(R.drawable.logodefecto)
@@ -395,14 +395,14 @@ public class MainActivity extends AppCompatActivity {
                             if(datos[i].contains("https://i.scdn.co/image/")){
                                 String URL_DE_LA_IMAGEN=datos[i];
 
-                                Glide.with((AppCompatActivity) MainActivity.this)
+                                Glide.with(MainActivity.this)
                                         .load(URL_DE_LA_IMAGEN)
                                         .placeholder(R.drawable.fondoborroso)
                                         .error(R.drawable.fondoborroso)
                                         .centerCrop()
                                         .apply(RequestOptions.bitmapTransform(new BlurTransformation(25,15)))
                                         .into(iv_Borrosa);
-                                Glide.with((AppCompatActivity) MainActivity.this)
+                                Glide.with(MainActivity.this)
                                         .load(URL_DE_LA_IMAGEN)
                                         .placeholder(R.drawable.logodefecto)
                                         .error(R.drawable.logodefecto)
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         iv_BotonPlay.clearAnimation();
-                        Glide.with((AppCompatActivity) MainActivity.this)
+                        Glide.with(MainActivity.this)
                                 .load(R.drawable.botonplay)
                                 .placeholder(R.drawable.refrescar)
                                 .error(R.drawable.refrescar)
@@ -511,14 +511,14 @@ public class MainActivity extends AppCompatActivity {
                 // means playing.
                 int estado = (Integer) intent.getSerializableExtra("Broadcast_ESTADO_EMISORA");
                 if(estado==0){
-                    Glide.with((AppCompatActivity)MainActivity.this)
+                    Glide.with(MainActivity.this)
                             .load(R.drawable.botonplay)
                             .placeholder(R.drawable.botonpause)
                             .error(R.drawable.botonpause)
                             .into(iv_BotonPlay);
                     playOPause=false;
                 }else{
-                    Glide.with((AppCompatActivity)MainActivity.this)
+                    Glide.with(MainActivity.this)
                             .load(R.drawable.botonpause)
                             .placeholder(R.drawable.botonplay)
                             .error(R.drawable.botonplay)

@@ -21,7 +21,7 @@ public class splashScreen extends AppCompatActivity {
             getWindow().setFlags (WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
-        imagenlogo=(ImageView)findViewById(R.id.imagenlogo);
+        imagenlogo=findViewById(R.id.imagenlogo);
     }
 
     @Override
