@@ -473,10 +473,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean isAppInstalled() {
-        final String uri = "com.facebook.katana";
+        final String packageName = "com.facebook.katana";
         boolean installed = false;
         try {
-            getApplicationContext().getPackageManager().getApplicationInfo(uri, 0);
+            getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0);
             installed = true;
         }catch (PackageManager.NameNotFoundException e) {
             installed = false;
