@@ -164,6 +164,11 @@ public class Host {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** The service's playback notification, or null when none is posted. */
+    public Notification playback() {
+        return shadowOf(notifications()).getNotification(101);
+    }
+
     /** What an image view shows: the picture Glide loaded into it (resource name or URL), else its drawable's resource. */
     public String shown(ImageView view) {
         Object tag = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
@@ -251,7 +256,7 @@ public class Host {
 
     private void notification(String button) {
         try {
-            Notification notification = shadowOf(notifications()).getNotification(101);
+            Notification notification = playback();
             if (notification == null) {
                 System.out.println("no playback notification");
             } else if (button.equals("open")) {

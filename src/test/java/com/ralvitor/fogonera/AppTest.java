@@ -71,6 +71,11 @@ public abstract class AppTest {
                 && Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Thread-"));
     }
 
+    /** True when the service's last state broadcast says the station is live. */
+    boolean live() {
+        return Integer.valueOf(1).equals(host.lastState);
+    }
+
     static String text(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }

@@ -37,16 +37,8 @@ public class ExoPlayerServiceTest extends AppTest {
         return host.service.get();
     }
 
-    private boolean live() {
-        return Integer.valueOf(1).equals(host.lastState);
-    }
-
     private SimpleExoPlayer player() {
         return ReflectionHelpers.getField(host.service.get(), "player");
-    }
-
-    private Notification playback() {
-        return shadowOf(host.notifications()).getNotification(101);
     }
 
     private AudioManager audio() {
@@ -80,9 +72,9 @@ public class ExoPlayerServiceTest extends AppTest {
         // A page that is neither audio nor a playlist fails both ways.
         host.service.get().LinkDelStreaming = "https://stream.example/stream";
         send(ExoPlayerService.ACTION_NEW_AUDIO);
-        await(() -> text(playback()).equals("Pausado"));
+        await(() -> text(host.playback()).equals("Pausado"));
         assertEquals(Integer.valueOf(0), host.lastState);
-        assertEquals("Pausado", text(playback()));
+        assertEquals("Pausado", text(host.playback()));
         assertTrue("state 0 leaves the foreground", shadowOf(host.service.get()).isForegroundStopped());
         assertFalse("but keeps its notification", shadowOf(host.service.get()).getNotificationShouldRemoved());
     }
@@ -94,7 +86,7 @@ public class ExoPlayerServiceTest extends AppTest {
 
         send(ExoPlayerService.ACTION_ACTIVITY_DESTROY);
         assertNull(host.service);
-        assertNull(playback());
+        assertNull(host.playback());
         assertEquals(Integer.valueOf(0), host.lastState);
         assertSame(service, shadowOf(audio()).getLastAbandonedAudioFocusListener());
         assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)));
@@ -153,7 +145,7 @@ public class ExoPlayerServiceTest extends AppTest {
         host.settle(300);
         assertEquals(Player.STATE_IDLE, before.getPlaybackState());
         assertEquals(Integer.valueOf(0), host.lastState);
-        assertEquals("Pausado", text(playback()));
+        assertEquals("Pausado", text(host.playback()));
     }
 
     @Test
@@ -211,7 +203,7 @@ public class ExoPlayerServiceTest extends AppTest {
 
         host.command("notification pause");
         assertNull(host.service);
-        assertNull(playback());
+        assertNull(host.playback());
     }
 
     @Test

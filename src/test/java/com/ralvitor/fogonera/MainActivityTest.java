@@ -45,7 +45,7 @@ public class MainActivityTest extends AppTest {
         MainActivity main = open();
 
         host.tap("iv_botonPlay");
-        await(() -> Integer.valueOf(1).equals(host.lastState));
+        await(this::live);
         assertNotNull(host.service);
         assertEquals(Integer.valueOf(1), host.lastState);
         assertEquals("botonpause", loaded(main.iv_BotonPlay));
